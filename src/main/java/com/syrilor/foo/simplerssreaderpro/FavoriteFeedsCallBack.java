@@ -1,0 +1,5 @@
+package com.syrilor.foo.simplerssreaderpro;
+
+public interface FavoriteFeedsCallBack {
+    void onFavoriteFeedsClick();
+}
