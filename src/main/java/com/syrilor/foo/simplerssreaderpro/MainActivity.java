@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements FavoriteFeedsCall
 		if(TextUtils.isEmpty(Utiles.socialId)) {
 			Intent intent = new Intent(context, FacebookActivity.class);
 			context.startActivity(intent);
+			finish();
 		}
 		else {
 			mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);

@@ -186,6 +186,12 @@ public class RssFeedListAdapter extends RecyclerView.Adapter<RssFeedListAdapter.
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            setFeedContextMenu(mRssFeedModelsFiltered.get(getAdapterPosition()));
+            menu.setHeaderTitle(mContext.getString(R.string.select_action));
+            MenuItem opt1 = menu.add(0, 1, 1, mContext.getString(R.string.copy_url));
+            MenuItem opt2 = menu.add(0, 2, 2, mContext.getString(R.string.copy_title_desc));
+            opt1.setOnMenuItemClickListener(popupMnu);
+            opt2.setOnMenuItemClickListener(popupMnu);
         }
 
         private final MenuItem.OnMenuItemClickListener popupMnu = new MenuItem.OnMenuItemClickListener() {
