@@ -231,6 +231,10 @@ public class Utiles {
 							isProcessedOK=true;
 							continue;
 						}
+						//an Atom feed's own tags follow its start: reading ahead here would skip its title
+						if (name.equalsIgnoreCase("feed")) {
+							continue;
+						}
 						String result = "";
 						if (xmlPullParser.next() == XmlPullParser.TEXT) {
 							result = xmlPullParser.getText();

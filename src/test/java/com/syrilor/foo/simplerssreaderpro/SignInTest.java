@@ -1,0 +1,91 @@
+package com.syrilor.foo.simplerssreaderpro;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start, sign in or go on without an account, log out. */
+public class SignInTest extends AppTestBase {
+
+    @After
+    public void signOut() {
+        System.clearProperty("facebook.userId");
+        System.clearProperty("facebook.email");
+    }
+
+    @Test
+    public void startWithoutIdentityHandsOnToSignIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(FacebookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunWithoutAccountOpensExplorerAndThenTheList() throws Exception {
+        FacebookActivity signIn = start(FacebookActivity.class, null);
+        signIn.findViewById(R.id.btn_skip).performClick();
+        assertSame("*", Utiles.socialId);
+        assertTrue(Utiles.firstTime);
+        assertEquals(RssSearch.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(signIn.isFinishing());
+
+        ActivityController<RssSearch> explorer = Robolectric.buildActivity(RssSearch.class).setup();
+        idle();
+        explorer.pause().stop().destroy();
+        assertEquals(MainActivity.class.getName(), shadowOf(explorer.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Utiles.firstTime);
+    }
+
+    @Test
+    public void signInRegistersTheUserAndOpensTheList() throws Exception {
+        System.setProperty("facebook.userId", "u1");
+        System.setProperty("facebook.email", "u1@mail.example");
+        addChannel(base + "rss.xml");
+        FacebookActivity signIn = start(FacebookActivity.class, null);
+        signIn.findViewById(R.id.btn_facebook).performClick();
+        idle();
+        assertEquals("u1", Utiles.socialId);
+        assertEquals("facebook", Utiles.socialService);
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "u1@mail.example".equals(servers.users.get("u1|facebook"));
+            }
+        });
+    }
+
+    @Test
+    public void cancelledSignInStaysOnTheChoice() throws Exception {
+        FacebookActivity signIn = start(FacebookActivity.class, null);
+        signIn.findViewById(R.id.btn_facebook).performClick();
+        idle();
+        assertEquals("", Utiles.socialId);
+        assertFalse(signIn.isFinishing());
+    }
+
+    @Test
+    public void logoutClearsTheIdentityAndShowsTheChoice() throws Exception {
+        Utiles.socialId = "*";
+        MainActivity main = list(null);
+        shadowOf(main).clickMenuItem(R.id.mnu_logout);
+        Intent logout = shadowOf(main).getNextStartedActivity();
+        assertEquals("logout", logout.getStringExtra("opcion"));
+        FacebookActivity signIn = start(FacebookActivity.class, logout);
+        assertEquals("", Utiles.socialId);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.continue_without_account),
+                ((TextView) signIn.findViewById(R.id.btn_skip)).getText().toString());
+    }
+}
