@@ -694,7 +694,7 @@ case R.id.mnu_view_read:
 					}
 
 					//IT'S NOT VIEWING SAVED FEEDS ALTERNATIVE VIEW MODE?
-					if (!((current_url.trim().equals("Saved_Feeds")) || (current_url.trim().equals("Read_Feeds")))) {
+					if (!((current_url.trim().equals("Saved_Feeds")) || (current_url.trim().equals("Read_Feeds")) || (current_url.indexOf("Filter_Feeds?search=")>=0))) {
 						List<RssFeedModel> sSavedFeedsList = new ArrayList<>();
 
 						//FILTER ITEM IN FEEDS-LIST YOU DON'T WANT TO NOTIFY USER

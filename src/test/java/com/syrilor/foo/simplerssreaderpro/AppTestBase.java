@@ -67,6 +67,7 @@ public abstract class AppTestBase {
         Utiles.devMode = false;
         Utiles.nightmode = false;
         Utiles.tamFuente = 0;
+        Utiles.app_lang = "en";
         feeds = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + feeds.getAddress().getPort() + "/";
         pages.clear();
@@ -156,6 +157,24 @@ public abstract class AppTestBase {
 
     long addChannel(String url) {
         return new DatabaseHelper(RuntimeEnvironment.getApplication()).insertFavorite(url, "", "", "");
+    }
+
+    static final String DIRECTORY = "Noticias\tNews\t%BASE%rss.xml\tAlpha News\thttp://alpha.example/\tAlpha\n"
+            + "Ciencia\tScience\t%BASE%atom.xml\tBeta Daily\thttp://beta.example/\tBeta\n";
+
+    static void swipe(Activity activity, int row, boolean toRight) throws Exception {
+        ((RssFeedListAdapter) rows(activity).getAdapter()).onViewSwiped(row, toRight);
+        idle();
+    }
+
+    static void menu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    static void press(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     static AlertDialog dialog() {
