@@ -93,6 +93,21 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
+    public void latestNewsDialogChoosesMySubscriptionsOrAllFeeds() throws Exception {
+        Utiles.socialId = "*";
+        MainActivity main = list(null);
+        menu(main, R.id.mnu_last_news);
+        assertEquals(null, shadowOf(main).getNextStartedActivity().getStringExtra("intentURL"));
+        Utiles.socialId = "u1";
+        addChannel(base + "rss.xml");
+        menu(main, R.id.mnu_last_news);
+        AlertDialog choice = dialog();
+        ((RadioGroup) choice.findViewById(R.id.rg)).check(1);
+        press(choice, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("http://rssreader.example/viewlastfeeds?lang=en", shadowOf(main).getNextStartedActivity().getStringExtra("intentURL"));
+    }
+
+    @Test
     public void readerShowsThePagesMainTextWithRelatedNewsAndStoresItAsRead() throws Exception {
         Utiles.socialId = "*";
         MainActivity main = list(null);
