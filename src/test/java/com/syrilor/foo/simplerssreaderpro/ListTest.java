@@ -48,9 +48,12 @@ public class ListTest extends AppTestBase {
     }
 
     @Test
-    public void atomChannelAndAnAddressWithoutScheme() throws Exception {
+    public void atomChannelAnAddressWithoutSchemeAndAPageWhoseFeedIsUnderFeed() throws Exception {
         assertEquals("results 1 - Beta Daily", title(channel(base + "atom.xml")));
         assertEquals("results 3 - Alpha News", title(channel(base.substring("http://".length()) + "rss.xml")));
+        pages.put("/blog", "<html><head><title>Blog</title></head><body><p>Posts</p></body></html>");
+        pages.put("/blog/feed", RSS);
+        assertEquals("results 3 - Blog", title(channel(base + "blog")));
     }
 
     @Test

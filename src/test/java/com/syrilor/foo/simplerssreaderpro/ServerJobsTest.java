@@ -145,6 +145,11 @@ public class ServerJobsTest extends AppTestBase {
             }
         });
         assertEquals("results 0 - Latest news", title(list(null)));
+
+        pages.put("/rss.xml", RSS.replace("</channel>", "<item><title>New bridge</title><link>%BASE%alpha/4</link>"
+                + "<pubDate>Fri, 01 Jan 2100 08:00:00 GMT</pubDate></item></channel>"));
+        assertEquals("1", badge().getText().toString());
+        assertEquals(R.drawable.circle_background_red, shadowOf(badge().getBackground()).getCreatedFromResId());
     }
 
     TextView badge() throws Exception {
