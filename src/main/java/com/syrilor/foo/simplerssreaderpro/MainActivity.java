@@ -136,6 +136,18 @@ public class MainActivity extends AppCompatActivity implements FavoriteFeedsCall
         lvNavigation.setAdapter(arrayAdapter);
         lvNavigation.setOnItemClickListener(new RightDrawerItemClickListener());		
 
+		String lang = Locale.getDefault().getLanguage().toLowerCase();
+		app_language = Utiles.getLeftString(lang,2);
+		if (!app_language.equalsIgnoreCase("en") && !app_language.equalsIgnoreCase("es")) {
+			if(app_language.equalsIgnoreCase("ca")) {
+				app_language = "es";
+			}
+			else {
+				app_language =  "en";				
+			}
+		}
+		Utiles.app_lang = app_language;
+
 		if(TextUtils.isEmpty(Utiles.socialId)) {
 			Intent intent = new Intent(context, FacebookActivity.class);
 			context.startActivity(intent);
@@ -147,17 +159,6 @@ public class MainActivity extends AppCompatActivity implements FavoriteFeedsCall
 			mFeedDescriptionTextView = (TextView) findViewById(R.id.feedDescription);
 			mFeedLinkTextView = (TextView) findViewById(R.id.feedLink);
 
-			String lang = Locale.getDefault().getLanguage().toLowerCase();
-			app_language = Utiles.getLeftString(lang,2);
-			if (!app_language.equalsIgnoreCase("en") && !app_language.equalsIgnoreCase("es")) {
-				if(app_language.equalsIgnoreCase("ca")) {
-					app_language = "es";
-				}
-				else {
-					app_language =  "en";				
-				}
-			}
-			Utiles.app_lang = app_language;
 			mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
 				public void onRefresh() {

@@ -10,18 +10,11 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import database.DatabaseHelper;
@@ -72,7 +65,7 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void trendingTopicsPutSubjectsSharedByChannelsFirst() throws Exception {
+    public void trendingTopicsListOnlyTheEntriesWhoseSubjectSeveralChannelsShare() throws Exception {
         pages.put("/atom.xml", ATOM.replace("</feed>", "<entry><title>Elections called early</title><link href=\"%BASE%beta/2\"/>"
                 + "<updated>2026-12-10T09:30:00Z</updated></entry></feed>"));
         Utiles.socialId = "*";
@@ -80,16 +73,12 @@ public class ServerJobsTest extends AppTestBase {
         menu(main, R.id.mnu_trendingtopics);
         Intent trends = shadowOf(main).getNextStartedActivity();
         assertTrue(main.isFinishing());
-        assertEquals("results 5 - Latest news", title(start(MainActivity.class, trends)));
-        try (InputStream in = new URL(trends.getStringExtra("intentURL")).openStream()) {
-            List<RssFeedModel> answer = new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(),
-                    new TypeToken<List<RssFeedModel>>() {}.getType());
-            assertEquals("Iceland volcano ash cloud##Beta Daily", answer.get(0).title);
-            assertEquals("Volcano erupts in Iceland##Alpha News", answer.get(1).title);
-            assertEquals("Local elections count##Alpha News", answer.get(2).title);
-            assertEquals("Elections called early##Beta Daily", answer.get(3).title);
-            assertEquals("Harbour opens again##Alpha News", answer.get(4).title);
-        }
+        MainActivity trending = start(MainActivity.class, trends);
+        assertEquals("results 4 - Latest news", title(trending));
+        assertEquals("Iceland volcano ash cloud##Beta Daily", rowTitle(trending, 0));
+        assertEquals("Volcano erupts in Iceland##Alpha News", rowTitle(trending, 1));
+        assertEquals("Local elections count##Alpha News", rowTitle(trending, 2));
+        assertEquals("Elections called early##Beta Daily", rowTitle(trending, 3));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -26,24 +27,28 @@ public class SignInTest extends AppTestBase {
         System.clearProperty("facebook.email");
     }
 
-    @Test
-    public void startWithoutIdentityHandsOnToSignIn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertTrue(main.isFinishing());
-        assertEquals(FacebookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    @Override
+    File directory() throws Exception {
+        return directoryOf(DIRECTORY);
     }
 
     @Test
-    public void firstRunWithoutAccountOpensExplorerAndThenTheList() throws Exception {
-        FacebookActivity signIn = start(FacebookActivity.class, null);
+    public void firstRunWithoutAccountOpensExplorerInTheDevicesLanguageAndThenTheList() throws Exception {
+        Utiles.app_lang = "es";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        Intent toSignIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), toSignIn.getComponent().getClassName());
+        FacebookActivity signIn = start(FacebookActivity.class, toSignIn);
         signIn.findViewById(R.id.btn_skip).performClick();
         assertSame("*", Utiles.socialId);
         assertTrue(Utiles.firstTime);
-        assertEquals(RssSearch.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        Intent toExplorer = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(RssSearch.class.getName(), toExplorer.getComponent().getClassName());
         assertTrue(signIn.isFinishing());
 
-        ActivityController<RssSearch> explorer = Robolectric.buildActivity(RssSearch.class).setup();
-        idle();
+        ActivityController<RssSearch> explorer = Robolectric.buildActivity(RssSearch.class, toExplorer).setup();
+        ExplorerTest.open(ExplorerTest.tab(explorer.get(), 0), -1, 0, "News");
         explorer.pause().stop().destroy();
         assertEquals(MainActivity.class.getName(), shadowOf(explorer.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Utiles.firstTime);
