@@ -28,6 +28,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.syrilor.foo.simplerssreaderpro
 PROPS
-[ -f "$KEYSTORE" ] || keytool -genkeypair -alias stub -keyalg RSA -storetype PKCS12 -keystore "$KEYSTORE" \
+rm -f "$KEYSTORE"; keytool -genkeypair -alias stub -keyalg RSA -storetype PKCS12 -keystore "$KEYSTORE" \
   -storepass changeit -keypass changeit -dname CN=stub -validity 3650 \
-  -ext SAN=dns:channels.example,dns:www.google.com >/dev/null 2>&1
+  -ext SAN=dns:channels.example,dns:rss-sync.example,dns:www.google.com >/dev/null 2>&1

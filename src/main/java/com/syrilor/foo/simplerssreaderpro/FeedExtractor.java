@@ -16,9 +16,19 @@ import java.util.Date;
 
 public class FeedExtractor {
 
+    private static RequestQueue queue;
+
+    // one queue for the whole app, so each call doesn't start worker threads of its own
+    static synchronized RequestQueue getQueue(Context ctx) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return queue;
+    }
+
     public void addUserToServer(Context ctx, String id, String email) {
         if (!"*".equals(id) && !TextUtils.isEmpty(id)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
 
             try {
@@ -31,7 +41,7 @@ public class FeedExtractor {
             }
 
 
-            String reguserUrl = "http://rss-sync.example/reguser?id="+id+"&service="+Utiles.socialService+"&email="+email;
+            String reguserUrl = "https://rss-sync.example/reguser?id="+id+"&service="+Utiles.socialService+"&email="+email;
 
             StringRequest request = new StringRequest
                     (Request.Method.GET, reguserUrl, new Response.Listener<String>() {
@@ -49,7 +59,7 @@ public class FeedExtractor {
 
     public void addUserChannel(Context ctx, String id, String url) {
         if (!"*".equals(id) && !TextUtils.isEmpty(id)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
             try {
                 id = URLEncoder.encode(id, "utf-8");
@@ -78,7 +88,7 @@ public class FeedExtractor {
 
     public void delUserChannel(Context ctx, String id, String url) {
         if (!"*".equals(id) && !TextUtils.isEmpty(id)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
 
             try {
@@ -108,7 +118,7 @@ public class FeedExtractor {
     }
 
     public void addRSStoServer(Context ctx, String id) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
         try {
             id = URLEncoder.encode(id, "utf-8");
@@ -131,9 +141,9 @@ public class FeedExtractor {
     }
 
     public void changeCat(Context ctx, String cat, String newCates, String newCaten) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
-        String changeCatURL = "http://rss-sync.example/updatecat?cat=" + cat + "&newcates=" + newCates + "&newcaten=" + newCaten;
+        String changeCatURL = "http://rss-sync.example/updatecat?cat=" + Utiles.URLEscape(cat) + "&newcates=" + Utiles.URLEscape(newCates) + "&newcaten=" + Utiles.URLEscape(newCaten);
 
         StringRequest request = new StringRequest
                 (Request.Method.GET, changeCatURL, new Response.Listener<String>() {
@@ -149,7 +159,7 @@ public class FeedExtractor {
     }
 
     public void changeCatFeed(Context ctx, String link, String newCates, String newCaten) {
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = getQueue(ctx);
 
 
         try {
@@ -158,7 +168,7 @@ public class FeedExtractor {
         }
 
 
-        String urlCF = "http://rss-sync.example/updatecatfeed?link="+link+"&newcates="+newCates+"&newcaten="+newCaten;
+        String urlCF = "http://rss-sync.example/updatecatfeed?link="+link+"&newcates="+Utiles.URLEscape(newCates)+"&newcaten="+Utiles.URLEscape(newCaten);
 
 
         StringRequest request = new StringRequest
@@ -176,7 +186,7 @@ public class FeedExtractor {
 
     public void addEntryToServer(String link, String user, String service, boolean favorite, String thumb, String feedUrl, Context ctx) {
         if (!"*".equals(user) && !TextUtils.isEmpty(user)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
             try {
                 link = URLEncoder.encode(link, "utf-8");
@@ -215,7 +225,7 @@ public class FeedExtractor {
 
     public void delUserEntry(String link, String id, String origen, boolean isFav, Context ctx) {
         if (!"*".equals(id) && !TextUtils.isEmpty(id)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
             try {
                 link = URLEncoder.encode(link, "utf-8");
@@ -256,7 +266,7 @@ public class FeedExtractor {
 
     public void updatePendingRead(String feedUrl, String id, String origen, Date fecha, Context ctx) {
         if (!"*".equals(id) && !TextUtils.isEmpty(id)) {
-            RequestQueue queue = Volley.newRequestQueue(ctx);
+            RequestQueue queue = getQueue(ctx);
 
             try {
                 feedUrl = URLEncoder.encode(feedUrl, "utf-8");

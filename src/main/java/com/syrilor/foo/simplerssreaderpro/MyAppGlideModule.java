@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -15,10 +16,9 @@ public final class MyAppGlideModule extends AppGlideModule {
 
         GlideApp.with(ctx)
                 .load(url)
-                .transform(new RoundedCornersTransformation(20, 0))
+                .transforms(new CenterCrop(), new RoundedCornersTransformation(20, 0))
                 .apply(new RequestOptions()
                         .override(250, 250))
-                .centerCrop()
                 .into(imageView);
     }
 

@@ -37,6 +37,11 @@ public class RssFeedModel implements Serializable, Parcelable {
         return (a.getLink().trim().equals(this.getLink()));
     }
 
+    @Override
+    public int hashCode() {
+        return link == null ? 0 : link.trim().hashCode();
+    }
+
     public String getLink() {
         return link;
     }

@@ -129,9 +129,9 @@ public class Utiles {
 					break;
 				} else {
 					if(link.toLowerCase().indexOf("https://")>=0){
-						link = link.toLowerCase().replace("https://","http://");
+						link = link.replaceFirst("(?i)https://","http://");
 					} else {
-						link = link.toLowerCase().replace("http://","https://");
+						link = link.replaceFirst("(?i)http://","https://");
 					}
 				}
 			}
@@ -213,14 +213,14 @@ public class Utiles {
 										}
 									}
 								}
-								//fields are only cleared once an item had both title and link
-								title = null;
-								link = null;
-								description = null;
-								category = null;
-								pubDate = null;
-								image = null;
 							}
+							//fields are cleared at each item's end, so an item left out leaves nothing to the next one
+							title = null;
+							link = null;
+							description = null;
+							category = null;
+							pubDate = null;
+							image = null;
 							isItem = false;
 						}
 						isProcessedOK=true;
@@ -235,6 +235,11 @@ public class Utiles {
 						if (name.equalsIgnoreCase("feed")) {
 							continue;
 						}
+						//the attributes belong to the start tag: read them before reading ahead
+						String href = xmlPullParser.getAttributeValue(null, "href");
+						String type = xmlPullParser.getAttributeValue(null, "type");
+						String url = xmlPullParser.getAttributeValue(null, "url");
+						String firstAttribute = xmlPullParser.getAttributeCount() > 0 ? xmlPullParser.getAttributeValue(0) : null;
 						String result = "";
 						if (xmlPullParser.next() == XmlPullParser.TEXT) {
 							result = xmlPullParser.getText();
@@ -250,7 +255,7 @@ public class Utiles {
 								name.equalsIgnoreCase("id")|
 								name.equalsIgnoreCase("guid")){
 							//Fall back to the href attribute when the tag has no text
-							if(TextUtils.isEmpty(result)){result=xmlPullParser.getAttributeValue(null,"href");}
+							if(TextUtils.isEmpty(result)){result=href;}
 							if(!TextUtils.isEmpty(result)){
 								if (isItem) {
 									if ((TextUtils.isEmpty(link))&&(result.toLowerCase().indexOf("http")>-1)){
@@ -261,10 +266,10 @@ public class Utiles {
 								}
 							} else {
 								if (TextUtils.isEmpty(linkfeed)) {
-									linkfeed=xmlPullParser.getAttributeValue(null,"type");
+									linkfeed=type;
 									if (!TextUtils.isEmpty(linkfeed)){
 										if (linkfeed.indexOf("rss+xml")>-1){
-											linkfeed=xmlPullParser.getAttributeValue(null,"href");
+											linkfeed=href;
 										}
 									}
 								}
@@ -278,13 +283,13 @@ public class Utiles {
 								description = description + "<br><br>"+result;
 							}
 						} else if (name.equalsIgnoreCase("media:thumbnail")) {
-							image = xmlPullParser.getAttributeValue(0);
-							if(TextUtils.isEmpty(image)){image = xmlPullParser.getAttributeValue(null, "url");}
+							image = firstAttribute;
+							if(TextUtils.isEmpty(image)){image = url;}
 						} else if (name.equalsIgnoreCase("media:content")) {
 							//Let's get the image url from the media tag only if we didn't
 							//get it from the thumbnail tag already
-							if(TextUtils.isEmpty(image)){image = xmlPullParser.getAttributeValue(0);}
-							if(TextUtils.isEmpty(image)){image = xmlPullParser.getAttributeValue(null, "url");}
+							if(TextUtils.isEmpty(image)){image = firstAttribute;}
+							if(TextUtils.isEmpty(image)){image = url;}
 						} else if (name.equalsIgnoreCase("category")|
 								name.equalsIgnoreCase("media:keywords")) {
 							if (isItem) {
@@ -292,12 +297,12 @@ public class Utiles {
 							}
 						} else if (name.equalsIgnoreCase("enclosure")) {
 							if (TextUtils.isEmpty(image)) {
-								String toCheckImage = xmlPullParser.getAttributeValue(null, "type");
+								String toCheckImage = type;
 								if (!TextUtils.isEmpty(toCheckImage)) {
 									toCheckImage = toCheckImage.toLowerCase();
 									if (toCheckImage.indexOf("jpg") > 0 || toCheckImage
 											.indexOf("jpeg") > 0 || toCheckImage.indexOf("png") > 0) {
-										image = xmlPullParser.getAttributeValue(null, "url");
+										image = url;
 									}
 								}
 							}
@@ -344,7 +349,7 @@ public class Utiles {
 		ConnectivityManager conn_manager=(ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo active_network_info = conn_manager.getActiveNetworkInfo();
-		boolean isConnected = active_network_info != null;
+		boolean isConnected = active_network_info != null && active_network_info.isConnected();
 		return isConnected;
 	}
 
@@ -401,7 +406,7 @@ public class Utiles {
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH)+1;
 			int day = c.get(Calendar.DATE);
-			int hour = c.get(Calendar.HOUR);
+			int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
 			int minute = c.get(Calendar.MINUTE);
 			int ampm = c.get(Calendar.AM_PM);
 			String amp="";

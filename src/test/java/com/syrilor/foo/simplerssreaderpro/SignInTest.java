@@ -3,6 +3,8 @@ package com.syrilor.foo.simplerssreaderpro;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +27,15 @@ public class SignInTest extends AppTestBase {
     public void signOut() {
         System.clearProperty("facebook.userId");
         System.clearProperty("facebook.email");
+        System.setProperty("http.proxyPort", System.getProperty("stub.port"));
+    }
+
+    static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.isAlive()) count++;
+        }
+        return count;
     }
 
     @Override
@@ -55,7 +66,9 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void signInRegistersTheUserAndOpensTheList() throws Exception {
+    public void signInRegistersTheUserOverTlsAndOpensTheList() throws Exception {
+        // plain http leads nowhere: the email and the account id reach the server only over TLS
+        System.setProperty("http.proxyPort", "1");
         System.setProperty("facebook.userId", "u1");
         System.setProperty("facebook.email", "u1@mail.example");
         addChannel(base + "rss.xml");
@@ -70,6 +83,12 @@ public class SignInTest extends AppTestBase {
                 return "u1@mail.example".equals(servers.users.get("u1|facebook"));
             }
         });
+
+        // the sync calls share one request queue: further calls start no threads
+        int threads = volleyThreads();
+        new FeedExtractor().addUserToServer(signIn, "u1", "u1@mail.example");
+        new FeedExtractor().addUserToServer(signIn, "u1", "u1@mail.example");
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
