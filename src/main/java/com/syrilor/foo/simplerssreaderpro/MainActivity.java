@@ -565,8 +565,8 @@ case R.id.mnu_view_read:
 			if (!inetActive) {
 				return false;
 			}
-			mFeedModelListMain.clear();
-			categoryList.clear();
+			//a new list: the one on screen stays as it is until onPostExecute shows this one
+			mFeedModelListMain = new ArrayList<>();
 			hm.clear();
 
 			for (int i = 0; i < urlLinks.length; i++) {
@@ -592,19 +592,20 @@ case R.id.mnu_view_read:
 				}				
 				else {
 					if ((urlLink.indexOf("searchfeeds?") > 0) || (urlLink.indexOf("lastfeeds?") > 0) ) {
+						InputStream in = null;
 						try {
 							URL urlQuery = new URL(urlLink);
-							InputStream in = urlQuery.openConnection().getInputStream();
+							in = urlQuery.openConnection().getInputStream();
 							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 							StringBuilder stringBuilder = new StringBuilder();
 							String line;
 							while ((line = bufferedReader.readLine()) != null) {
 								stringBuilder.append(line).append('\n');
 							}
-							in.close();
 							jsonString = stringBuilder.toString();
 							Gson gsonP = new Gson();
 							mFeedModelListMain  = gsonP.fromJson(jsonString, new TypeToken<List<RssFeedModel>>(){}.getType());
+							if (mFeedModelListMain == null) mFeedModelListMain = new ArrayList<>();//an empty answer
 							
 						} catch(Exception ex) {
 							//TOASTS MUST BE SHOWN FROM THE UI THREAD
@@ -614,6 +615,8 @@ case R.id.mnu_view_read:
 									Toast.makeText(context, getString(R.string.error_loading_page), Toast.LENGTH_LONG).show();
 								}
 							});
+						} finally {
+							try { if (in != null) in.close(); } catch (Exception ex) { }
 						}
 					
 					}
@@ -672,7 +675,7 @@ case R.id.mnu_view_read:
 							mFeedTitleTextView.setText(getString(R.string.results) + mFeedModelListMain.size() + " - "+realquery);
 						}
 						else if ((current_url.indexOf("lastfeeds?") < 0) && (mFeedModelListMain.size() < 1)) {
-							RequestQueue queue = Volley.newRequestQueue(mcontext);
+							RequestQueue queue = FeedExtractor.getQueue(mcontext);
 							String url = "";
 							try {
 								url = URLEncoder.encode(current_url, "utf-8");
@@ -743,6 +746,7 @@ case R.id.mnu_view_read:
 						}
 					}
 				
+					categoryList.clear();
 					for (int j = 0; j < mFeedModelListMain.size(); j++) {
 						RssFeedModel item = mFeedModelListMain.get(j);
 						if (!TextUtils.isEmpty(item.category)) {

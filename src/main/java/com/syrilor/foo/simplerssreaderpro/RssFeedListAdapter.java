@@ -70,7 +70,7 @@ public class RssFeedListAdapter extends RecyclerView.Adapter<RssFeedListAdapter.
             srthumbnail = rssFeedModel.thumbnail.toLowerCase();
         }
         if (srthumbnail.indexOf("jpg") >= 0 || srthumbnail.indexOf("png") >= 0 || srthumbnail.indexOf("jpeg") >= 0) {
-            glide.loadImage(srthumbnail, viewHolder.imageView, mContext);
+            glide.loadImage(rssFeedModel.thumbnail, viewHolder.imageView, mContext);
         } else {
             // No usable image: show the site's favicon instead
             String urliconfav = "";
@@ -102,7 +102,7 @@ public class RssFeedListAdapter extends RecyclerView.Adapter<RssFeedListAdapter.
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListener.onItemClick(i, viewHolder.cardView);
+                onItemClickListener.onItemClick(viewHolder.getAdapterPosition(), viewHolder.cardView);
             }
         };
 

@@ -38,10 +38,11 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
         contract.onViewSwiped(viewHolder.getAdapterPosition(), swipeToRight);
     }
 
-    //called when the user interaction with an element is over; the item view is left as it is.
+    //called when the user interaction with an element is over; the item view is put back as it was.
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        //NOT CALL Super
+        super.clearView(recyclerView, viewHolder);
+        viewHolder.itemView.setAlpha(1);
     }
 
     //draws the item while it is being swiped or dragged.

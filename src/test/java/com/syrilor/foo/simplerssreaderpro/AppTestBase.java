@@ -27,11 +27,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import database.DatabaseHelper;
 import stubserver.AppServers;
+import stubserver.EmptyAnswers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +58,7 @@ public abstract class AppTestBase {
     static final String ARTICLE = "<html><body><article><p>The full story of the eruption.</p></article></body></html>";
 
     final Map<String, String> pages = new HashMap<>();
+    final List<String> requested = new CopyOnWriteArrayList<>();
     AppServers servers;
     HttpServer feeds;
     String base;
@@ -77,6 +81,7 @@ public abstract class AppTestBase {
         pages.put("/alpha/1", ARTICLE);
         feeds.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
+                requested.add(exchange.getRequestURI().getPath());
                 String page = pages.get(exchange.getRequestURI().getPath());
                 byte[] body = page == null ? new byte[0] : page.replace("%BASE%", base).getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
@@ -98,6 +103,12 @@ public abstract class AppTestBase {
         File file = File.createTempFile("directory", ".tsv");
         Files.write(file.toPath(), lines.replace("%BASE%", base).getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** Puts in the servers' place one that answers every request with an empty body. */
+    void emptyAnswers() throws Exception {
+        servers.stop();
+        servers = new EmptyAnswers(Integer.getInteger("stub.port"));
     }
 
     @After

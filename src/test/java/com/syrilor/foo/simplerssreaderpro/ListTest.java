@@ -1,6 +1,7 @@
 package com.syrilor.foo.simplerssreaderpro;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.SearchView;
@@ -8,14 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
+
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import database.DatabaseHelper;
 import database.model.Favorite;
@@ -57,6 +66,31 @@ public class ListTest extends AppTestBase {
     }
 
     @Test
+    public void entriesKeepOnlyTheirOwnPartsAndTheirImageAsWrittenWithRoundedCorners() throws Exception {
+        pages.put("/gamma.xml", "<rss><channel><title>Gamma</title>"
+                + "<item><title>No link here</title><description>Foreign text</description><category>Sports</category></item>"
+                + "<item><title>Bridge opens</title><link href=\"%BASE%gamma/1\"></link>"
+                + "<media:thumbnail url=\"%BASE%Img/Bridge.JPG\"></media:thumbnail></item></channel></rss>");
+        MainActivity main = channel(base + "gamma.xml");
+        assertEquals("results 1 - Gamma", title(main));
+        RssFeedModel entry = ((RssFeedListAdapter) rows(main).getAdapter()).getFeeds().get(0);
+        assertEquals(base + "gamma/1", entry.link);
+        assertEquals("", entry.category);
+        assertEquals(null, entry.descHTML);
+        assertEquals(base + "Img/Bridge.JPG", entry.thumbnail);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requested.contains("/Img/Bridge.JPG");
+            }
+        });
+        Object request = rows(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).getTag();
+        Field options = request.getClass().getDeclaredField("requestOptions");
+        options.setAccessible(true);
+        assertEquals(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(20, 0)),
+                ((RequestOptions) options.get(request)).getTransformations().get(Bitmap.class));
+    }
+
+    @Test
     public void htmlPageLeadsToItsFeed() throws Exception {
         Utiles.socialId = "*";
         long id = addChannel(base + "site");
@@ -78,7 +112,15 @@ public class ListTest extends AppTestBase {
         SwipeRefreshLayout layout = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable work) {
+                work.run();
+            }
+        });
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        // the feed has been read again: the shown list and categories stay as they are until it is shown
+        assertEquals(3, rows(main).getAdapter().getItemCount());
+        assertEquals(2, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return title(main).equals("results 4 - Alpha News");

@@ -2,7 +2,10 @@ package com.syrilor.foo.simplerssreaderpro;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -55,6 +58,19 @@ public class SavedTest extends AppTestBase {
         assertEquals(3, rows(latest).getAdapter().getItemCount());
         assertEquals("Iceland volcano ash cloud##Beta Daily", rowTitle(latest, 0));
         assertEquals("results 1 - Read entries", title(list("Read_Feeds")));
+
+        // after the Undo, a tap on the next row opens that row's entry
+        rows(latest).findViewHolderForAdapterPosition(1).itemView.performClick();
+        RssFeedModel opened = (RssFeedModel) shadowOf(latest).getNextStartedActivity().getSerializableExtra("objeto");
+        assertEquals(rowTitle(latest, 1), opened.title);
+
+        // a row swiped and let go is drawn in place again, whole, for the next entry it shows
+        RecyclerView.ViewHolder row = rows(latest).findViewHolderForAdapterPosition(1);
+        SwipeAndDragHelper helper = new SwipeAndDragHelper((RssFeedListAdapter) rows(latest).getAdapter());
+        helper.onChildDraw(new Canvas(), rows(latest), row, 100, 0, ItemTouchHelper.ACTION_STATE_SWIPE, true);
+        helper.clearView(rows(latest), row);
+        assertEquals(1f, row.itemView.getAlpha(), 0f);
+        assertEquals(0f, row.itemView.getTranslationX(), 0f);
     }
 
     @Test

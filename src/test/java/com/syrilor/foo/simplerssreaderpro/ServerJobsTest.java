@@ -39,6 +39,9 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals("Iceland volcano ash cloud##Beta Daily", rowTitle(main, 0));
         assertEquals("Volcano erupts in Iceland##Alpha News", rowTitle(main, 1));
         assertEquals("Local elections count##Alpha News", rowTitle(main, 3));
+
+        emptyAnswers();
+        assertEquals("results 0 - Latest news", title(list(null)));
     }
 
     @Test
