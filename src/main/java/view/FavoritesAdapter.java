@@ -98,6 +98,7 @@ public class FavoritesAdapter
         }
 
         textView2.setLongClickable(true);
+        textView2.setAlpha(1);
         ImageView imageView = viewHolder.fetchButton;
         MyAppGlideModule Glide = new MyAppGlideModule();
         try {
@@ -225,6 +226,7 @@ public class FavoritesAdapter
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            setPosition(getAdapterPosition());
             menu.setHeaderTitle(mContext.getString(R.string.select_action));
             MenuItem opt1 = menu.add(0, 1, 1, mContext.getString(R.string.copy_url));
             MenuItem opt2 = menu.add(0, 2, 2, mContext.getString(R.string.delete));

@@ -245,6 +245,9 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                 Toast.makeText(mcontext, mcontext.getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             } else {
                 inetActive=true;
+                //the list is emptied here, on the UI thread, and the shown rows with it
+                itemsData.clear();
+                notifyDataSetChanged();
             }
 
         }
@@ -254,11 +257,10 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
             if (inetActive==false) { return false; }
             boolean loadOK = true;
             String url = null;
+            InputStream is = null;
             try {
             //getRSSByCategory
-                itemsData.clear();
                 url = "http://rssdirectory.example/listchannelsbycategory?lang=" + Utiles.app_lang + "&cat=" + Utiles.URLEscape(category) + "&id=" + Utiles.socialId + "&origen=" + Utiles.socialService;
-                InputStream is = null;
 
                 URLConnection urlConnection = new URL(url).openConnection();
                 is = urlConnection.getInputStream();
@@ -269,21 +271,27 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                     responseStrBuilder.append(inputStr).append('\n');
                 }
                 //Convert the buffered reader into a json string object as well
-                 is.close();
                  jsonString = responseStrBuilder.toString();
            } catch (Exception e) {
              loadOK = false;
+           } finally {
+             try { if (is != null) is.close(); } catch (Exception e) { }
            }
           return loadOK;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-                if (result==true) {
-                    selcat = category;
-                    Gson gson = new Gson();
-                    itemsData = new Gson().fromJson(jsonString, new TypeToken<List<SearchChannelsModel>>() {
+                List<SearchChannelsModel> parsed = null;
+                try {
+                    parsed = new Gson().fromJson(jsonString, new TypeToken<List<SearchChannelsModel>>() {
                     }.getType());
+                } catch (Exception e) {
+                    //an answer that isn't a list of channels counts as a failed load
+                }
+                if (result==true && parsed != null) {
+                    selcat = category;
+                    itemsData = parsed;
                     SearchChannelsModel tmp = new SearchChannelsModel();
                     tmp.setRss_titulo(mcontext.getString(R.string.back));
                     tmp.setRss_desc("");
@@ -360,7 +368,7 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-
+            setPosition(getAdapterPosition());
             menu.setHeaderTitle(mContext.getString(R.string.select_action));
             MenuItem opt1 = menu.add(0, 1, 1, mContext.getString(R.string.changecat));
             MenuItem opt2 = menu.add(0, 2, 1, mContext.getString(R.string.changecatfeed));

@@ -123,11 +123,14 @@ public class RssFavorites extends AppCompatActivity {
                                         if (TextUtils.isEmpty(url)) {
                                             Toast.makeText(mContext,getString(R.string.enter_valid_rss),Toast.LENGTH_LONG).show();
                                         } else {
+                                            if ((!url.toLowerCase().startsWith("http://")) && (!url.toLowerCase().startsWith("https://"))){
+                                                url = "https://"+url;
+                                            }
                                             boolean esNuevo = true;
                                             for(Favorite f: favoritesList){
-                                                // The typed text, trimmed and lowercased, is
-                                                // compared with each stored URL before any scheme or
-                                                // feed prefix is added.
+                                                // The address, with the scheme that is stored with
+                                                // it, trimmed and lowercased, is compared with each
+                                                // stored URL.
                                                 if (f.getURL().trim().toLowerCase().equals(url.trim().toLowerCase())){
                                                     esNuevo=false;
                                                     break;
@@ -136,9 +139,6 @@ public class RssFavorites extends AppCompatActivity {
                                             if (!esNuevo){
                                                 Toast.makeText(mContext, getString(R.string.error_url_exists), Toast.LENGTH_LONG).show();
                                             }else{
-                                                if ((!url.toLowerCase().startsWith("http://")) && (!url.toLowerCase().startsWith("https://"))){
-                                                    url = "https://"+url;
-                                                }
                                                 // insertFavorite returning -1 is treated as a failed
                                                 // insert. In that case nothing is added to the list
                                                 // or sent to the server.
@@ -150,11 +150,13 @@ public class RssFavorites extends AppCompatActivity {
                                                     Favorite nFav = new Favorite();
                                                     nFav.setId(favoriteId);
                                                     nFav.setURL(url);
-                                                    favoritesList.add(nFav);
-                                                    // mAdapter is assigned only in onPostExecute, so
-                                                    // adding relies on the first channel load having
-                                                    // finished.
-                                                    mAdapter.notifyItemInserted(favoritesList.size() - 1);
+                                                    // mAdapter is assigned only in onPostExecute: before
+                                                    // the first channel load has finished, that load
+                                                    // lists the new channel.
+                                                    if (mAdapter != null) {
+                                                        favoritesList.add(nFav);
+                                                        mAdapter.notifyItemInserted(favoritesList.size() - 1);
+                                                    }
                                                     FeedExtractor fe = new FeedExtractor();
                                                     fe.addRSStoServer(mContext, url);
                                                 }
@@ -198,6 +200,22 @@ public class RssFavorites extends AppCompatActivity {
                                         if (TextUtils.isEmpty(url)) {
                                             Toast.makeText(mContext,getString(R.string.enter_valid_rss),Toast.LENGTH_LONG).show();
                                         } else {
+                                            // The text is non-empty here because of the isEmpty
+                                            // check above, so substring(0, 1) cannot throw.
+                                            // "@name" becomes the user-to-RSS feed of the
+                                            // escaped handle without the '@'. Any other text
+                                            // becomes an escaped search term, and both branches
+                                            // below build the same URL. The feed URL is what is
+                                            // compared with the stored ones.
+                                            if (url.substring(0, 1).equalsIgnoreCase("@")) {
+                                                url = "https://twitrss.me/twitter_user_to_rss/?user=" + Utiles.URLEscape(url.substring(1, url.length()));
+                                            }else{
+                                                if (url.toLowerCase().indexOf("www.facebook")>0){
+                                                    url = "https://twitrss.me/twitter_search_to_rss/?term=" + Utiles.URLEscape(url);
+                                                }else{
+                                                    url = "https://twitrss.me/twitter_search_to_rss/?term=" + Utiles.URLEscape(url);
+                                                }
+                                            }
                                             boolean esNuevo = true;
                                             for(Favorite f: favoritesList){
                                                 if (f.getURL().trim().toLowerCase().equals(url.trim().toLowerCase())){
@@ -208,21 +226,6 @@ public class RssFavorites extends AppCompatActivity {
                                             if (!esNuevo){
                                                 Toast.makeText(mContext, getString(R.string.error_url_exists), Toast.LENGTH_LONG).show();
                                             }else{
-                                                // The text is non-empty here because of the isEmpty
-                                                // check above, so substring(0, 1) cannot throw.
-                                                // "@name" becomes the user-to-RSS feed of the
-                                                // escaped handle without the '@'. Any other text
-                                                // becomes an escaped search term, and both branches
-                                                // below build the same URL.
-                                                if (url.substring(0, 1).equalsIgnoreCase("@")) {
-                                                    url = "https://twitrss.me/twitter_user_to_rss/?user=" + Utiles.URLEscape(url.substring(1, url.length()));
-                                                }else{
-                                                    if (url.toLowerCase().indexOf("www.facebook")>0){
-                                                        url = "https://twitrss.me/twitter_search_to_rss/?term=" + Utiles.URLEscape(url);
-                                                    }else{
-                                                        url = "https://twitrss.me/twitter_search_to_rss/?term=" + Utiles.URLEscape(url);
-                                                    }
-                                                }
                                                 long favoriteId = db.insertFavorite(url,"","","");
                                                 if (favoriteId==-1){
                                                     Toast.makeText(mContext,getString(R.string.error_adding_twitter),Toast.LENGTH_LONG).show();
@@ -231,8 +234,10 @@ public class RssFavorites extends AppCompatActivity {
                                                     Favorite nFav = new Favorite();
                                                     nFav.setId(favoriteId);
                                                     nFav.setURL(url);
-                                                    favoritesList.add(nFav);
-                                                    mAdapter.notifyItemInserted(favoritesList.size() - 1);
+                                                    if (mAdapter != null) {
+                                                        favoritesList.add(nFav);
+                                                        mAdapter.notifyItemInserted(favoritesList.size() - 1);
+                                                    }
                                                     FeedExtractor fe = new FeedExtractor();
                                                     fe.addRSStoServer(mContext, url);
                                                     // Unlike the RSS branch, this also links the new
@@ -304,8 +309,8 @@ public class RssFavorites extends AppCompatActivity {
             // method. A false value returns early, so onPostExecute shows the local database
             // instead.
             if (!inetActive) { return false; }
+            InputStream in = null;
             try {
-                InputStream in;
                 URL url;
                 url = new URL("https://channels.example/getupdatedchannelsforuser?id=" + Utiles.URLEscape(socialId) + "&origen=" + Utiles.socialService);
                 in = url.openConnection().getInputStream();
@@ -317,7 +322,6 @@ public class RssFavorites extends AppCompatActivity {
                     out.append(line);
                     out.append('\n');
                 }
-                in.close();
                 jsonString = out.toString();
             } catch (Exception e) {
                 // Toasts must be shown from the UI thread
@@ -327,6 +331,8 @@ public class RssFavorites extends AppCompatActivity {
                     }
                 });
                 load = false;
+            } finally {
+                try { if (in != null) in.close(); } catch (Exception e) { }
             }
             return load;
         }
@@ -349,10 +355,14 @@ public class RssFavorites extends AppCompatActivity {
             } else{
                 // Marca con '*' los canales con novedades desde la última consulta local
                 Gson gson = new Gson();
-                itemsData = gson.fromJson(jsonString, new TypeToken<List<Favorite>>(){}.getType());
-                // An empty server array falls back to every local favorite, the same as a failed
-                // load.
-                if (itemsData.size()>0){
+                try {
+                    itemsData = gson.fromJson(jsonString, new TypeToken<List<Favorite>>(){}.getType());
+                } catch (Exception e) {
+                    itemsData = null;
+                }
+                // An empty server array, an empty answer or one that isn't a list of channels falls
+                // back to every local favorite, the same as a failed load.
+                if (itemsData != null && itemsData.size()>0){
                     for (int i = 0; i < itemsData.size(); i++) {
                         Favorite fav = itemsData.get(i);
                         String online_timestamp = fav.getTimestamp();

@@ -205,12 +205,13 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
 
                 String well = urlLinks[i].trim();
                 if (!TextUtils.isEmpty(well)) {
+                    InputStream input = null;
                     try {
                         URL url = new URL(well);
                         URLConnection connection;
                         connection = url.openConnection();
 
-                        InputStream input = connection.getInputStream();
+                        input = connection.getInputStream();
 
                         BufferedReader r = new BufferedReader(new InputStreamReader(input));
 
@@ -219,12 +220,13 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
                         while ((line = r.readLine()) != null) {
                             total.append(line).append('\n');
                         }
-                        input.close();
                         jsonString = total.toString();
 
                     } catch (Exception e) {
                         // Toasts can't be shown from this background thread; onPostExecute reports the error
                         return false;
+                    } finally {
+                        try { if (input != null) input.close(); } catch (Exception e) { }
                     }
                 }
                 result = true;
@@ -235,10 +237,15 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
         @Override
         protected void onPostExecute(Boolean result) {
             mSwipeLayout.setRefreshing(false);
-            if (result) {
-                Gson gson = new Gson();
-                itemsData = new Gson().fromJson(jsonString, new TypeToken<List<SearchChannelsModel>>() {
+            ArrayList<SearchChannelsModel> parsed = null;
+            try {
+                parsed = new Gson().fromJson(jsonString, new TypeToken<List<SearchChannelsModel>>() {
                 }.getType());
+            } catch (Exception e) {
+                // an answer that isn't a list of channels counts as a failed load
+            }
+            if (result && parsed != null) {
+                itemsData = parsed;
                 adapter = new RssSearchAdapter(itemsData, context, mLayoutManager, RssSearchFragment.this);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -8,8 +8,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import database.DatabaseHelper;
 
@@ -49,6 +55,31 @@ public class ChannelsTest extends AppTestBase {
     }
 
     @Test
+    public void aChannelAddedBeforeTheListHasLoadedIsListedOnce() throws Exception {
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable load) {
+                loads.add(load);
+            }
+        });
+        Utiles.socialId = "*";
+        RssFavorites channels = Robolectric.buildActivity(RssFavorites.class).setup().get();
+        assertEquals(channels.getString(R.string.rss_saved), add(channels, R.id.mnu_add_rss, "news.example/feed"));
+        loads.get(0).run();
+        idle();
+        assertEquals(1, ((RecyclerView) channels.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEmptyAnswerFromTheServerListsTheLocalChannels() throws Exception {
+        addChannel(base + "rss.xml");
+        emptyAnswers();
+        Utiles.socialId = "u1";
+        RssFavorites channels = start(RssFavorites.class, null);
+        assertEquals(1, ((RecyclerView) channels.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void addTwitterChannelFromAUserOrASearchTerm() throws Exception {
         RssFavorites channels = channels();
         assertEquals(channels.getString(R.string.twitter_saved), add(channels, R.id.mnu_add_twitter, "@nasa"));
@@ -70,7 +101,12 @@ public class ChannelsTest extends AppTestBase {
         ClipboardManager clipboard = (ClipboardManager) channels.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(base + "atom.xml", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        list.getChildAt(0).findViewById(R.id.channel_title).performLongClick();
+        list.getChildAt(0).performLongClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(base + "rss.xml", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.url).performLongClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();

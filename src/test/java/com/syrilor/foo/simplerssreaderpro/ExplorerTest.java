@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import database.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The channel explorer: categories, a category's channels, adding and removing one, category editing. */
@@ -72,10 +74,26 @@ public class ExplorerTest extends AppTestBase {
         assertEquals(base + "rss.xml", shadowOf(explorer).getNextStartedActivity().getStringExtra("intentURL"));
         icon.performClick();
         assertEquals(0, new DatabaseHelper(explorer).getFavoritesCount());
+
+        // a list that doesn't load says so, and the list on screen is told of each change to its rows
+        open(list, 0, 1, "Science");
+        emptyAnswers();
+        final RecyclerView.Adapter<?> shown = list.getAdapter();
+        final int[] told = {-1};
+        shown.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                told[0] = shown.getItemCount();
+            }
+        });
+        row(list, 0).findViewById(R.id.rss_titulo).performClick();
+        idle();
+        assertEquals(explorer.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast());
+        assertEquals(shown.getItemCount(), told[0]);
+        assertNull(tab(start(RssSearch.class, null), 0).getAdapter());
     }
 
     @Test
-    public void developerModeGivesAChannelWithoutCategoryACategory() throws Exception {
+    public void developerModeGivesAChannelACategoryAndRenamesTheCategory() throws Exception {
         Utiles.devMode = true;
         Utiles.socialId = "*";
         new FeedExtractor().addRSStoServer(RuntimeEnvironment.getApplication(), base + "site");
@@ -84,12 +102,20 @@ public class ExplorerTest extends AppTestBase {
         RecyclerView list = tab(explorer, 0);
         open(list, -1, 0, "NO CATEGORY");
         open(list, 0, 1, base + "site");
-        ((EditText) row(list, 1).findViewById(R.id.cates)).setText("Economia");
-        ((EditText) row(list, 1).findViewById(R.id.caten)).setText("Economy");
+        ((EditText) row(list, 1).findViewById(R.id.cates)).setText("Economía");
+        ((EditText) row(list, 1).findViewById(R.id.caten)).setText("Business & economy");
         row(list, 1).findViewById(R.id.fetch_url).performLongClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
-        open(list, 0, 0, "Economy");
+        open(list, 0, 0, "Business & economy");
+
+        ((EditText) row(list, 0).findViewById(R.id.caten)).setText("Health & science");
+        row(list, 0).findViewById(R.id.fetch_url).performLongClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        open(list, 0, 0, "Back");
+        open(list, 0, 0, "Health & science");
     }
 }
