@@ -131,7 +131,12 @@ public class Navigator extends AppCompatActivity {
 
                         @Override
                         public void onError(String utteranceId) {
-                            Toast.makeText(activity, getString(R.string.tts_error), Toast.LENGTH_SHORT).show();
+                            //called on the engine's thread: toasts must be shown from the UI thread
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(activity, getString(R.string.tts_error), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                     setTextToSpeechLanguage();
@@ -406,9 +411,9 @@ public class Navigator extends AppCompatActivity {
 
     @Override
     public void onPause() {
+        //the engine is only stopped here: it is shut down in onDestroy, so play works again on return
         if (textToSpeech != null) {
             textToSpeech.stop();
-            textToSpeech.shutdown();
         }
         super.onPause();
     }
@@ -672,7 +677,7 @@ public class Navigator extends AppCompatActivity {
                     htmlLinks += u;
                 }
             } catch (Exception e) {
-                htmlLinks = e.getMessage().toString();
+                htmlLinks = mcontext.getString(R.string.error_loading_page);
             }
 
             return true;
@@ -713,6 +718,7 @@ public class Navigator extends AppCompatActivity {
                     htmlLinks += "<a href=\"" + TextUtils.htmlEncode(link.attr("href")) + "\">" + TextUtils.htmlEncode(link.text()) + "</a><br>";
                 }
             } catch (Exception e) {
+                htmlLinks = mcontext.getString(R.string.error_loading_page);
             }
 
             return true;

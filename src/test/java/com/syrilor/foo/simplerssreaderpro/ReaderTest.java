@@ -3,6 +3,7 @@ package com.syrilor.foo.simplerssreaderpro;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.util.Base64;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.ads.AdView;
 
@@ -25,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +77,7 @@ public class ReaderTest extends AppTestBase {
             }
         });
         String text = page(reader);
+        assertTrue(text.endsWith(":</u></b><br>" + reader.getString(R.string.error_loading_page)));
         menu(reader, R.id.spritz);
         assertTrue(page(reader).contains("<h3>Volcano erupts in Iceland</h3>"));
         assertTrue(page(reader).contains("Lava reaches the coast.") && !page(reader).contains("%CONTENT%"));
@@ -93,6 +98,32 @@ public class ReaderTest extends AppTestBase {
         menu(reader, R.id.action_text2speech_pause);
         assertTrue(shadowOf(engine).isStopped());
         assertEquals(View.GONE, bar(reader, 3).getVisibility());
+
+        // an utterance that fails reports it from the engine's own thread
+        final UtteranceProgressListener progress = shadowOf(engine).getUtteranceProgressListener();
+        final Throwable[] failure = new Throwable[1];
+        Thread engineThread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    progress.onError("u1");
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        engineThread.start();
+        engineThread.join();
+        idle();
+        assertNull(failure[0]);
+        assertEquals(reader.getString(R.string.tts_error), ShadowToast.getTextOfLatestToast());
+
+        // back from another app, play reads aloud again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        shadowOf(engine).clearLastSpokenText();
+        menu(reader, R.id.action_text2speech);
+        assertFalse(shadowOf(engine).isShutdown());
+        assertTrue(shadowOf(engine).getLastSpokenText().startsWith("Volcano erupts in Iceland"));
     }
 
     @Test
