@@ -101,10 +101,10 @@ public class FeedExtractor {
             }
 
 
-            String addChanUrl = "http://rss-sync.example/deluserchan?id=" + id + "&url=" + url + "&origen=" + Utiles.socialService;
+            String delChanUrl = "http://rss-sync.example/deluserchan?id=" + id + "&url=" + url + "&origen=" + Utiles.socialService;
 
             StringRequest request = new StringRequest
-                    (Request.Method.GET, addChanUrl, new Response.Listener<String>() {
+                    (Request.Method.GET, delChanUrl, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                         }
@@ -253,7 +253,7 @@ public class FeedExtractor {
         }
     }
 
-    private String convertStringToDate(Date inpDate) {
+    private String convertDateToString(Date inpDate) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = null;
         try {
@@ -274,7 +274,7 @@ public class FeedExtractor {
             }
 
 
-            String fechaStr = convertStringToDate(fecha);
+            String fechaStr = convertDateToString(fecha);
 
             try {
                 fechaStr = URLEncoder.encode(fechaStr, "utf-8");

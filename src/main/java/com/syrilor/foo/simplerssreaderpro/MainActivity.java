@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements FavoriteFeedsCall
         lvNavigation.setOnItemClickListener(new RightDrawerItemClickListener());		
 
 		String lang = Locale.getDefault().getLanguage().toLowerCase();
-		app_language = Utiles.getLeftString(lang,2);
+		app_language = Utiles.getRightString(lang,2);
 		if (!app_language.equalsIgnoreCase("en") && !app_language.equalsIgnoreCase("es")) {
 			if(app_language.equalsIgnoreCase("ca")) {
 				app_language = "es";
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements FavoriteFeedsCall
 				searchView.setQuery("",false);
 				searchView.onActionViewCollapsed();
 				mSearchMenu.collapseActionView();
-				mFeedTitleTextView.setText(getString(R.string.results)+adapter.getItemCount2()+" - "+Utiles.channelName);
+				mFeedTitleTextView.setText(getString(R.string.results)+adapter.getUnfilteredItemCount()+" - "+Utiles.channelName);
 			}
 		});
 		
@@ -448,13 +448,13 @@ case R.id.mnu_view_read:
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								// Getting edit text value
-								String sranhta = input.getText().toString();
-								if (TextUtils.isEmpty(sranhta)) {
+								String searchText = input.getText().toString();
+								if (TextUtils.isEmpty(searchText)) {
 									Toast.makeText(MainActivity.this, getString(R.string.enter_valid_search), Toast.LENGTH_LONG).show();
 								} else {
-									String mejorsranhta = Utiles.stripAccents(sranhta);
+									String plainSearchText = Utiles.stripAccents(searchText);
 									final String[] urls = new String[1];
-									urls[0] = mejorsranhta;
+									urls[0] = plainSearchText;
 									String surl = "";//searchURL
 									int selectedId=radioGroup.getCheckedRadioButtonId();
 									if (selectedId!=0 && selectedId!=1) surl = urls[0];
@@ -498,9 +498,9 @@ case R.id.mnu_view_read:
 				editalert.show();						
 			return true;
 		case R.id.mnu_logout:
-			Intent i4 = new Intent(MainActivity.this, FacebookActivity.class);
-			i4.putExtra("opcion", "logout");
-			startActivity(i4);
+			Intent logoutIntent = new Intent(MainActivity.this, FacebookActivity.class);
+			logoutIntent.putExtra("opcion", "logout");
+			startActivity(logoutIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

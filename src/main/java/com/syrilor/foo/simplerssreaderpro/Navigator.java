@@ -664,12 +664,12 @@ public class Navigator extends AppCompatActivity {
                     String urlt = link.text();
                     String urla = link.attr("href");
                     if (!link.attr("class").startsWith("_Zkb") && urla.startsWith("/url?q=") && !TextUtils.isEmpty(urlt) &&
-                            !Utiles.getDomainName2(urla).equalsIgnoreCase("webcache.googleusercontent.com")) {
+                            !Utiles.findDomainName(urla).equalsIgnoreCase("webcache.googleusercontent.com")) {
                         String target = urla.replace("/url?q=", "") + "\"";
                         int ssa = target.indexOf("&sa");
                         if (ssa > -1)
                             target = target.substring(0, ssa);
-                        visitedLinks.add("<p><a href=\"" + TextUtils.htmlEncode(target) + "\">" + TextUtils.htmlEncode(urlt) + "</a><br>" + TextUtils.htmlEncode(String.valueOf(Utiles.getDomainName2(urla))) + "</p>");
+                        visitedLinks.add("<p><a href=\"" + TextUtils.htmlEncode(target) + "\">" + TextUtils.htmlEncode(urlt) + "</a><br>" + TextUtils.htmlEncode(String.valueOf(Utiles.findDomainName(urla))) + "</p>");
                     }
                 }
 

@@ -120,7 +120,7 @@ public class RssFeedListAdapter extends RecyclerView.Adapter<RssFeedListAdapter.
         return (null != mRssFeedModelsFiltered ? mRssFeedModelsFiltered.size() : 0);
     }
 
-    public int getItemCount2() {
+    public int getUnfilteredItemCount() {
         return (null != mRssFeedModels ? mRssFeedModels.size() : 0);
     }
 

@@ -387,7 +387,7 @@ public class Utiles {
 		return domain.startsWith("www.") ? domain.substring(4) : domain;
 	}
 
-	public static String getDomainName2(String url){
+	public static String findDomainName(String url){
 		String domainName = new String("");
 
 		matcher = patrn.matcher(url);
@@ -428,7 +428,7 @@ public class Utiles {
 		}
 	}
 
-	public static String getLeftString(String txt, int largo){
+	public static String getRightString(String txt, int largo){
 		String respuesta = "";
 		int textolen = txt.length();
 		if (textolen>largo) {
