@@ -99,16 +99,16 @@ public class FavoritesAdapter
 
         textView2.setLongClickable(true);
         textView2.setAlpha(1);
-        ImageView imageView = viewHolder.fetchButton;
-        MyAppGlideModule Glide = new MyAppGlideModule();
+        ImageView imageView = viewHolder.channelThumb;
+        MyAppGlideModule glide = new MyAppGlideModule();
         try {
             if (TextUtils.isEmpty(fav.getLink())) {
-                Glide.loadImageFromDrawable("ic_public",imageView,mContext);
+                glide.loadImageFromDrawable("ic_public",imageView,mContext);
             } else {
-                Glide.loadImage("http://s2.googleusercontent.com/s2/favicons?domain_url="+ URLEncoder.encode(fav.getLink(),"utf-8"),imageView,mContext);
+                glide.loadImage("http://s2.googleusercontent.com/s2/favicons?domain_url="+ URLEncoder.encode(fav.getLink(),"utf-8"),imageView,mContext);
             }
         } catch (Exception e) {
-            Glide.loadImageFromDrawable("ic_public",imageView,mContext);
+            glide.loadImageFromDrawable("ic_public",imageView,mContext);
         }
         textView2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class FavoritesAdapter
     }
 
     private AlertDialog AskOption() {
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(mContext)
+        AlertDialog deleteDialogBox =new AlertDialog.Builder(mContext)
                 //set message, title, and icon
                 .setTitle(mContext.getString(R.string.delete))
                 .setMessage(mContext.getString(R.string.question_delete))
@@ -183,14 +183,14 @@ public class FavoritesAdapter
                 })
 
                 .create();
-        return myQuittingDialogBox;
+        return deleteDialogBox;
 
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
         public TextView nameTextView;
         public TextView channelTitle;
-        public ImageView fetchButton;
+        public ImageView channelThumb;
         public TextView tvPendingRead;
 
         private final MenuItem.OnMenuItemClickListener popupMnu = new MenuItem.OnMenuItemClickListener() {
@@ -219,7 +219,7 @@ public class FavoritesAdapter
                     .findViewById(R.id.url);
             channelTitle = (TextView) itemView
                     .findViewById(R.id.channel_title);
-            fetchButton = (ImageView) itemView.findViewById(R.id.channel_thumb);
+            channelThumb = (ImageView) itemView.findViewById(R.id.channel_thumb);
             tvPendingRead = (TextView) itemView.findViewById(R.id.tvPendingRead);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -179,11 +179,11 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                                             Toast.makeText( mContext, mContext.getString(R.string.error_adding_rss), Toast.LENGTH_LONG).show();
                                         } else {
                                             Toast.makeText(mContext, mContext.getString(R.string.rss_saved), Toast.LENGTH_LONG).show();
-                                            Favorite api = new Favorite();
-                                            api.setId(res);
-                                            api.setURL(URL);
-                                            api.setTitle(Title);
-                                            allFavorite.add(api);
+                                            Favorite newFavorite = new Favorite();
+                                            newFavorite.setId(res);
+                                            newFavorite.setURL(URL);
+                                            newFavorite.setTitle(Title);
+                                            allFavorite.add(newFavorite);
                                         }
                                     }
                                         else {

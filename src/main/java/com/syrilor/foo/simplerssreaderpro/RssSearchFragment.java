@@ -44,9 +44,9 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
     private int numtab = 0;
     private ArrayList<SearchChannelsModel> itemsData;
     private RssSearchAdapter adapter;
-    private AsyncTask task1;
-    private AsyncTask task2;
-    private AsyncTask task3;
+    private AsyncTask searchTask;
+    private AsyncTask myChannelsTask;
+    private AsyncTask categoriesTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,9 +67,9 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
                 txsearch.setVisibility(View.GONE);
                 btnsearch.setVisibility(View.GONE);
                 if (Utiles.devMode)
-                    task3 = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=1"}).execute((Void) null);
+                    categoriesTask = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=1"}).execute((Void) null);
                 else
-                    task3 = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=0"}).execute((Void) null);
+                    categoriesTask = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=0"}).execute((Void) null);
                 break;
             case 1:
                 txsearch.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
             case 2:
                 txsearch.setVisibility(View.GONE);
                 btnsearch.setVisibility(View.GONE);
-                task2 = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
+                myChannelsTask = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
                 break;
         }
 
@@ -95,13 +95,13 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
             public void onClick(View view) {
                 switch (numtab) {
                     case 0:
-                        task3 = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang}).execute((Void) null);
+                        categoriesTask = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang}).execute((Void) null);
                         break;
                     case 1:
                         searchChannel();
                         break;
                     case 2:
-                        task2 = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
+                        myChannelsTask = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
                         break;
                 }
             }
@@ -114,15 +114,15 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
         switch (numtab) {
             case 0:
                 if (Utiles.devMode)
-                    task3 = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=1"}).execute((Void) null);
+                    categoriesTask = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=1"}).execute((Void) null);
                 else
-                    task3 = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=0"}).execute((Void) null);
+                    categoriesTask = new FetchFeedTask(new String[]{"http://feeds-api.example/listcategories?lang=" + Utiles.app_lang + "&devmode=0"}).execute((Void) null);
                 break;
             case 1:
                 searchChannel();
                 break;
             case 2:
-                task2 = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
+                myChannelsTask = new FetchFeedTask(new String[]{"http://feeds-api.example/searchchannels?search=&id=" + Utiles.socialId + "&origen=" + Utiles.socialService}).execute((Void) null);
                 break;
         }
 
@@ -143,7 +143,7 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
             // keep the unencoded search text
         }
         sureq[0] = "http://feeds-api.example/searchchannels?search=" + sureq[0] + "&id=" + Utiles.socialId + "&origen=" + Utiles.socialService;
-        task1 = new FetchFeedTask(sureq).execute((Void) null);
+        searchTask = new FetchFeedTask(sureq).execute((Void) null);
 
         return;
     }
@@ -152,14 +152,14 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
     public void onDestroyView() {
         super.onDestroyView();
         // Prevent null pointer exception if one of the asynctasks have not triggered yet
-        if (task1 != null && task1.getStatus() != AsyncTask.Status.FINISHED) {
-            task1.cancel(true);
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.cancel(true);
         }
-        if (task2 != null && task2.getStatus() != AsyncTask.Status.FINISHED) {
-            task2.cancel(true);
+        if (myChannelsTask != null && myChannelsTask.getStatus() != AsyncTask.Status.FINISHED) {
+            myChannelsTask.cancel(true);
         }
-        if (task3 != null && task3.getStatus() != AsyncTask.Status.FINISHED) {
-            task3.cancel(true);
+        if (categoriesTask != null && categoriesTask.getStatus() != AsyncTask.Status.FINISHED) {
+            categoriesTask.cancel(true);
         }
         // On the first run, open the main activity when leaving.
         if (Utiles.firstTime) {
@@ -203,11 +203,11 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
             boolean result = false;
             for (int i = 0; i < urlLinks.length; i++) {
 
-                String well = urlLinks[i].trim();
-                if (!TextUtils.isEmpty(well)) {
+                String urlLink = urlLinks[i].trim();
+                if (!TextUtils.isEmpty(urlLink)) {
                     InputStream input = null;
                     try {
-                        URL url = new URL(well);
+                        URL url = new URL(urlLink);
                         URLConnection connection;
                         connection = url.openConnection();
 
