@@ -120,7 +120,7 @@ public class FavoritesAdapter
         textView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.setAlpha((float) 0.5);
+                view.setAlpha(0.5f);
                 Favorite fav = mFavorites.get(position);
                 Intent _intent = new Intent(view.getContext(), MainActivity.class);
                 _intent.putExtra("intentID", fav.getId());

@@ -160,7 +160,6 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                                         }
                                     }
 
-                                    String trEs = viewHolder.txcates.getText().toString();
                                     if (viewHolder.txcates.getText().toString().equalsIgnoreCase("ic_delete")) {
                                         viewHolder.imgAddChannel.setImageResource(R.drawable.ic_add_channel);
                                         viewHolder.txcates.setText("");
@@ -254,7 +253,7 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            if (inetActive==false) { return false; }
+            if (!inetActive) { return false; }
             boolean loadOK = true;
             String url = null;
             InputStream is = null;
@@ -289,7 +288,7 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                 } catch (Exception e) {
                     //an answer that isn't a list of channels counts as a failed load
                 }
-                if (result==true && parsed != null) {
+                if (result && parsed != null) {
                     selcat = category;
                     itemsData = parsed;
                     SearchChannelsModel tmp = new SearchChannelsModel();

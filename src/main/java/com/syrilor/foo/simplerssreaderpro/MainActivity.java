@@ -576,8 +576,7 @@ case R.id.mnu_view_read:
 				if ((urlLink.indexOf("Filter_Feeds?search=")>=0)) {
 					
 					final String[] temp = current_url.split("\\?");	
-					String realquery = "";
-					realquery = temp[temp.length-1].replace("search=", "");
+					String realquery = temp[temp.length-1].replace("search=", "");
 					db = new DatabaseHelper(getApplicationContext());
 					mFeedModelListMain.addAll(db.getAllSavedFeedsByKeyword(realquery));
 				}
@@ -698,10 +697,8 @@ case R.id.mnu_view_read:
 
 					//IT'S NOT VIEWING SAVED FEEDS ALTERNATIVE VIEW MODE?
 					if (!((current_url.trim().equals("Saved_Feeds")) || (current_url.trim().equals("Read_Feeds")) || (current_url.indexOf("Filter_Feeds?search=")>=0))) {
-						List<RssFeedModel> sSavedFeedsList = new ArrayList<>();
-
 						//FILTER ITEM IN FEEDS-LIST YOU DON'T WANT TO NOTIFY USER
-						sSavedFeedsList = db.getAllSavedFeeds(1,false);
+						List<RssFeedModel> sSavedFeedsList = db.getAllSavedFeeds(1,false);
 						mFeedModelListMain.removeAll(sSavedFeedsList);
 
 					}
@@ -871,9 +868,7 @@ case R.id.mnu_view_read:
 
 								FeedExtractor fExtractor = new FeedExtractor();
 								for (Map.Entry<String, Integer> item : hm.entrySet()) {
-									String refeedURL = "";
-									refeedURL = item.getKey();
-									fExtractor.updatePendingRead(refeedURL, Utiles.socialId,Utiles.socialService,lastQuery, context);
+									fExtractor.updatePendingRead(item.getKey(), Utiles.socialId,Utiles.socialService,lastQuery, context);
 								}
 
 								mSwipeLayout.post(new Runnable() {

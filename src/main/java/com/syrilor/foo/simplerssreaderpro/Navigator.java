@@ -200,7 +200,7 @@ public class Navigator extends AppCompatActivity {
                         }
                         resetPlayButton(false);
                         if (progress == 0) {
-                            textToSpeech.setSpeechRate((float) 0.5);
+                            textToSpeech.setSpeechRate(0.5f);
                         } else {
                             textToSpeech.setSpeechRate(progress);
                         }
@@ -250,7 +250,7 @@ public class Navigator extends AppCompatActivity {
 
         loadingBar = new ProgressBar(this);
         loadingBar.setVisibility(View.GONE);
-        textToSpeech.setSpeechRate((float) 2);
+        textToSpeech.setSpeechRate(2f);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
@@ -300,8 +300,7 @@ public class Navigator extends AppCompatActivity {
         editor.apply();
 
         try {
-            InputStream inputStream;
-            inputStream = getAssets().open(cssFile);
+            InputStream inputStream = getAssets().open(cssFile);
 
             int size = inputStream.available();
             byte[] buffer = new byte[size];

@@ -73,7 +73,7 @@ public class RssFavorites extends AppCompatActivity {
         });
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         db = new DatabaseHelper(this);
-        (new GetUserChannels(Utiles.socialId, mContext)).execute((Void) null);
+        new GetUserChannels(Utiles.socialId, mContext).execute((Void) null);
 
     }
 
@@ -101,11 +101,10 @@ public class RssFavorites extends AppCompatActivity {
             // Otherwise only a toast is shown.
             case R.id.mnu_add_rss:
                 if (TextUtils.isEmpty(Utiles.socialId)){
-                    // A duration of 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(mContext, mContext.getString(R.string.error_addchan_nouser),1).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.error_addchan_nouser),Toast.LENGTH_LONG).show();
                 }else{
                     if (!Utiles.isNetworkConnected(mContext)){
-                        Toast.makeText(mContext,mContext.getString(R.string.no_internet),1).show();
+                        Toast.makeText(mContext,mContext.getString(R.string.no_internet),Toast.LENGTH_LONG).show();
                     }else{
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
                         dlgAlert.setTitle(getString(R.string.alert_add_rss));
@@ -179,10 +178,10 @@ public class RssFavorites extends AppCompatActivity {
             // that gets turned into a twitrss.me feed URL.
             case R.id.mnu_add_twitter:
                 if (TextUtils.isEmpty(Utiles.socialId)){
-                    Toast.makeText(mContext, mContext.getString(R.string.error_addchan_nouser),1).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.error_addchan_nouser),Toast.LENGTH_LONG).show();
                 }else{
                     if (!Utiles.isNetworkConnected(mContext)){
-                        Toast.makeText(mContext,mContext.getString(R.string.no_internet),1).show();
+                        Toast.makeText(mContext,mContext.getString(R.string.no_internet),Toast.LENGTH_LONG).show();
                     }else{
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
                         dlgAlert.setTitle(getString(R.string.alert_add_twitter));
@@ -311,8 +310,7 @@ public class RssFavorites extends AppCompatActivity {
             if (!inetActive) { return false; }
             InputStream in = null;
             try {
-                URL url;
-                url = new URL("https://channels.example/getupdatedchannelsforuser?id=" + Utiles.URLEscape(socialId) + "&origen=" + Utiles.socialService);
+                URL url = new URL("https://channels.example/getupdatedchannelsforuser?id=" + Utiles.URLEscape(socialId) + "&origen=" + Utiles.socialService);
                 in = url.openConnection().getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder out = new StringBuilder();
@@ -383,7 +381,7 @@ public class RssFavorites extends AppCompatActivity {
                                 // "yyyy-MM-dd HH:mm:ss". When the server one is later, the thumb
                                 // gets a '*' prefix, so a thumb "abc" becomes "*abc". That prefix
                                 // is the new-content marker the list shows.
-                                if (on_timestamp.after(lc_timestamp) == true) {
+                                if (on_timestamp.after(lc_timestamp)) {
                                     elFav.setThumb("*" + elFav.getThumb());
                                 }
                             } catch (Exception e) {

@@ -208,8 +208,7 @@ public class RssSearchFragment extends Fragment implements FavoriteFeedsCallBack
                     InputStream input = null;
                     try {
                         URL url = new URL(urlLink);
-                        URLConnection connection;
-                        connection = url.openConnection();
+                        URLConnection connection = url.openConnection();
 
                         input = connection.getInputStream();
 

@@ -349,8 +349,7 @@ public class Utiles {
 		ConnectivityManager conn_manager=(ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo active_network_info = conn_manager.getActiveNetworkInfo();
-		boolean isConnected = active_network_info != null && active_network_info.isConnected();
-		return isConnected;
+		return active_network_info != null && active_network_info.isConnected();
 	}
 
 	public static String[] splitToNChar(String text, int size) {
@@ -388,7 +387,7 @@ public class Utiles {
 	}
 
 	public static String findDomainName(String url){
-		String domainName = new String("");
+		String domainName = "";
 
 		matcher = patrn.matcher(url);
 		if (matcher.find()) {
