@@ -331,11 +331,11 @@ public class RssSearchAdapter extends RecyclerView.Adapter<RssSearchAdapter.View
                             break;
                         case 2:
                             if (!(currRSS.getRss_link().equalsIgnoreCase("Back")||currRSS.getRss_link().equalsIgnoreCase("Feeds:"))) {
-                                String trEs1 = txcates.getText().toString();
-                                String trEn2 = txcaten.getText().toString();
-                                if (!(TextUtils.isEmpty(trEs1) && TextUtils.isEmpty(trEn2))) {
-                                    FeedExtractor feed2 = new FeedExtractor();
-                                    feed2.changeCatFeed(mContext, currRSS.getURL(), trEs1, trEn2);
+                                String feedCatEs = txcates.getText().toString();
+                                String feedCatEn = txcaten.getText().toString();
+                                if (!(TextUtils.isEmpty(feedCatEs) && TextUtils.isEmpty(feedCatEn))) {
+                                    FeedExtractor feedExtractor = new FeedExtractor();
+                                    feedExtractor.changeCatFeed(mContext, currRSS.getURL(), feedCatEs, feedCatEn);
                                 }
                             }
                             break;
